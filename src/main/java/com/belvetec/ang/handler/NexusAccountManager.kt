@@ -16,7 +16,8 @@ import kotlinx.coroutines.withContext
 object NexusAccountManager {
 
     private const val TAG = "ru.nexus.vpn"
-    private const val BASE_URL = "https://cabinet.example"
+    /** The cabinet; the JVM system property nexus.base.url points it elsewhere (runs and tests). */
+    val BASE_URL: String get() = System.getProperty("nexus.base.url") ?: "https://cabinet.example"
     private const val KEY_JWT = "pref_nexus_jwt"
     private const val KEY_USER = "pref_nexus_user"
     private const val KEY_SUB_GUID = "pref_nexus_sub_guid"
@@ -191,12 +192,12 @@ object NexusAccountManager {
         val traffic = root.getAsJsonObject("traffic")
         val sub = root.getAsJsonObject("subscription")
         return NexusAccountStatus(
-            tariff = sub?.stringOrNull("plan"),
+            plan = sub?.stringOrNull("plan"),
             isActive = sub?.get("is_active")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-            expiresAt = sub?.stringOrNull("expires_at")?.let { parseIsoDate(it) },
+            expiresAtMs = sub?.stringOrNull("expires_at")?.let { parseIsoDate(it) },
             trafficUsedBytes = sub?.longOrZero("traffic_used_bytes") ?: 0L,
             trafficLimitBytes = sub?.longOrZero("traffic_limit_bytes") ?: 0L,
-            downloadedBytes = traffic?.longOrZero("total_bytes") ?: 0L
+            totalBytes = traffic?.longOrZero("total_bytes") ?: 0L
         )
     }
 

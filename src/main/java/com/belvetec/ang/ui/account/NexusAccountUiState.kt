@@ -3,10 +3,10 @@ package com.belvetec.ang.ui.account
 import com.belvetec.ang.dto.NexusAccountStatus
 
 data class NexusAccountUiState(
-    val isLoggedIn: Boolean = false,
+    val loggedIn: Boolean = false,
     val username: String? = null,
     val status: NexusAccountStatus? = null,
-    val isLoading: Boolean = true,
-    val isBusy: Boolean = false,
+    val loading: Boolean = true,
+    val syncing: Boolean = false,
     val errorRes: Int? = null,
 )

@@ -22,7 +22,7 @@ class NexusAccountViewModel(application: Application) : BaseViewModel(applicatio
 
     /** Re-reads the persisted session and, when logged in, the subscription status. */
     fun refresh() {
-        val loggedIn = NexusAccountManager.isLoggedIn()
+        val loggedIn = NexusAccountManager.isLoggedIn
         _uiState.update {
             // Loading is only raised when a status fetch will follow, so a logged-out screen never
             // shows a spinner.
@@ -71,7 +71,7 @@ class NexusAccountViewModel(application: Application) : BaseViewModel(applicatio
     /** Syncs the subscription with the account and reports the outcome. */
     fun syncSubscription() {
         // A silent no-op when logged out, leaving the state unchanged.
-        if (!NexusAccountManager.isLoggedIn()) return
+        if (!NexusAccountManager.isLoggedIn) return
         viewModelScope.launch {
             _uiState.update { it.copy(syncing = true, errorRes = null) }
             when (NexusAccountManager.syncSubscription()) {

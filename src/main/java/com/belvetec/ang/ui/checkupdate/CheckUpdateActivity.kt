@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui.checkupdate
 
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreNativeManager
+import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.AppTopBar
 import com.belvetec.ang.ui.compose.NavigationBarsSpacer
 import com.belvetec.ang.ui.compose.SettingsMenuItem
@@ -148,5 +150,14 @@ fun CheckUpdateScreen(
             },
             containerColor = MaterialTheme.colorScheme.surface
         )
+    }
+}
+
+class CheckUpdateActivity : BaseComponentActivity() {
+    private val viewModel: CheckUpdateViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        CheckUpdateScreen(viewModel = viewModel, onBackClick = { finish() })
     }
 }
