@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Fetches the AndroidX AARs of build/aars.txt (without their dependencies: Maven can't resolve
-# that graph), unpacks them onto the class path and makes R (compiled here) and the resource APK.
+# Fetches the AARs of build/aars.txt (without their dependencies: Maven can't resolve that graph),
+# unpacks them onto the class path, makes R (compiled here) and the resource APK.
 # $1: Debian's framework-res.apk.
 set -euo pipefail
 t=target; rm -rf $t/aar-x; mkdir -p $t/aar-x $t/classes $t/generated-sources/r

@@ -128,6 +128,8 @@ class NexusAccountTest {
 
     @Test
     fun loginStatusSyncLogoutAndSite() {
+        NexusAccountManager.markLoginPromptShown()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = Robolectric.buildActivity(NexusAccountActivity::class.java).setup().get()
         Ui.type("Username", " alice ")
         Ui.type("Password", "wonderland")
@@ -137,6 +139,9 @@ class NexusAccountTest {
         assertTrue(Ui.texts().containsAll(listOf("Signed in as alice", "Plan: premium", "Active", "Traffic: 1.5 GB of 100 GB")))
         assertTrue(Ui.texts().any { it.startsWith("Expires 15.01.2030 (") })
         assertEquals(listOf("Amsterdam 1", "Frankfurt"), nexusProfiles())
+        main.pause().resume()
+        Ui.idle()
+        assertTrue(Ui.texts().containsAll(listOf("NEXUS VPN", "Frankfurt", "de.cabinet.test:8443")))
 
         cabinet.data.users[0].links = listOf("ss://key@fr.cabinet.test:8388#Paris")
         Ui.click("Sync subscription")

@@ -43,5 +43,5 @@ object AngConfigManager {
         }
     }
 
-    private fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
+    private fun decode(value: String): String = runCatching { URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
 }

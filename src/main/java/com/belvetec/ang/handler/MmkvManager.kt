@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 
-/** Settings, subscriptions and profiles, kept in MMKV (initialized by AngApplication). */
+/** Settings, subscriptions and profiles in MMKV (initialized by AngApplication). */
 object MmkvManager {
     private const val ID_SETTING = "SETTING"
     private const val ID_SUB = "SUB"

@@ -5,11 +5,10 @@ object SettingsChangeManager {
     @Volatile
     private var setupGroupTab = false
 
-    /** The subscription groups changed: the main screen rebuilds its tabs. */
     fun makeSetupGroupTab() {
         setupGroupTab = true
     }
 
-    /** Takes the mark: true once after [makeSetupGroupTab]. */
+    /** True once after [makeSetupGroupTab]. */
     fun resetSetupGroupTab(): Boolean = setupGroupTab.also { setupGroupTab = false }
 }

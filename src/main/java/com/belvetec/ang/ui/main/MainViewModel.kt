@@ -41,7 +41,6 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     fun removeProfile(guid: String) = remove(listOf(guid))
 
-    /** Removes every profile of the selected tab. */
     fun removeAllProfiles() = remove(_uiState.value.profiles.map { it.first })
 
     /** Keeps the first of profiles that differ in name only. */
