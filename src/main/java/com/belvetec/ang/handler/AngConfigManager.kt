@@ -25,7 +25,7 @@ object AngConfigManager {
             return SubscriptionUpdateResult(0, 0, 1)
         }
         MmkvManager.removeProfiles(MmkvManager.decodeProfiles(sub.guid).map { it.first })
-        profiles.forEach { MmkvManager.encodeProfile(Utils.getUuid(), it) }
+        MmkvManager.encodeProfiles(profiles.associateBy { Utils.getUuid() })
         return SubscriptionUpdateResult(profiles.size, 1, 0)
     }
 

@@ -41,8 +41,9 @@ object MmkvManager {
     fun decodeProfiles(subId: String): List<Pair<String, ProfileItem>> =
         profiles().toList().filter { it.second.subscriptionId == subId }
 
-    fun encodeProfile(guid: String, profile: ProfileItem) {
-        encodeSettings(KEY_PROFILES, gson.toJson(profiles() + (guid to profile)))
+    /** Adds or replaces [added] (guid to profile) in one write. */
+    fun encodeProfiles(added: Map<String, ProfileItem>) {
+        encodeSettings(KEY_PROFILES, gson.toJson(profiles() + added))
     }
 
     fun removeProfiles(guids: Collection<String>) {
