@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private fun seed(sub: String, vararg profiles: ProfileItem) {
         MmkvManager.encodeSubscription(sub, SubscriptionItem(remarks = sub))
-        MmkvManager.encodeProfiles(profiles.associate { it.remarks to it.copy(subscriptionId = sub) })
+        MmkvManager.encodeProfiles(sub, profiles.associate { it.remarks to it.copy(subscriptionId = sub) })
     }
 
     private fun profile(name: String, server: String = "a.test", port: Int = 443) =

@@ -24,8 +24,7 @@ object AngConfigManager {
             LogUtil.w(TAG, "No profiles from ${sub.subscription.remarks} (HTTP ${response.code})")
             return SubscriptionUpdateResult(0, 0, 1)
         }
-        MmkvManager.removeProfiles(MmkvManager.decodeProfiles(sub.guid).map { it.first })
-        MmkvManager.encodeProfiles(profiles.associateBy { Utils.getUuid() })
+        MmkvManager.encodeProfiles(sub.guid, profiles.associateBy { Utils.getUuid() })
         return SubscriptionUpdateResult(profiles.size, 1, 0)
     }
 

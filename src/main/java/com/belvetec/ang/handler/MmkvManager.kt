@@ -41,9 +41,9 @@ object MmkvManager {
     fun decodeProfiles(subId: String): List<Pair<String, ProfileItem>> =
         profiles().toList().filter { it.second.subscriptionId == subId }
 
-    /** Adds or replaces [added] (guid to profile) in one write. */
-    fun encodeProfiles(added: Map<String, ProfileItem>) {
-        encodeSettings(KEY_PROFILES, gson.toJson(profiles() + added))
+    /** Replaces the profiles of subscription [subId] with [added] (guid to profile) in one write. */
+    fun encodeProfiles(subId: String, added: Map<String, ProfileItem>) {
+        encodeSettings(KEY_PROFILES, gson.toJson(profiles().filterValues { it.subscriptionId != subId } + added))
     }
 
     fun removeProfiles(guids: Collection<String>) {
