@@ -91,7 +91,7 @@ class MainActivity : BaseComponentActivity() {
                     R.string.del_visible_profiles to { showDelAll = true },
                     R.string.del_duplicate_profiles to { showDelDuplicate = true },
                     R.string.del_invalid_profiles to { showDelInvalid = true },
-                ).forEach { (label, open) -> TextButton({ showMenu = false; open() }) { Text(stringResource(label)) } }
+                ).forEach { (label, show) -> TextButton({ showMenu = false; show() }) { Text(stringResource(label)) } }
             }
         })
 
