@@ -180,6 +180,7 @@ class NexusAccountTest {
         cabinet.tokens.clear()
         viewModel.syncSubscription()
         toastShows("Session expired, log in again")
+        Ui.waitFor { !viewModel.uiState.value.syncing }
         assertTrue(!viewModel.uiState.value.loggedIn && NexusAccountManager.username() == "alice")
 
         cabinet.stop()
