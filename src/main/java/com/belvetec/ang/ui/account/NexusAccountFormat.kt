@@ -11,7 +11,7 @@ object NexusAccountFormat {
     fun bytes(value: Long, units: List<String>, locale: Locale = Locale.getDefault()): String {
         val safeValue = value.coerceAtLeast(0L)
         // Zero matches no step (-1), so it falls back to bytes.
-        var unitIndex = UNIT_STEPS.indexOfLast { safeValue >= it }.coerceAtLeast(0)
+        val unitIndex = UNIT_STEPS.indexOfLast { safeValue >= it }.coerceAtLeast(0)
         val scaled = safeValue.toDouble() / UNIT_STEPS[unitIndex]
         // E.g. 1536 gives 1.5 of units[1]; 153600 gives 150, no decimal.
         val formatted = if (unitIndex == 0 || scaled >= 100.0) {
