@@ -23,7 +23,7 @@ fun MainDialogs(
     onDismissDelInvalid: () -> Unit,
     onConfirmDelInvalid: () -> Unit,
 
-    showRemoveConfirm: com.belvetec.ang.ui.main.ServerDeleteTarget?,
+    showRemoveConfirm: ServerDeleteTarget?,
     onDismissRemove: () -> Unit,
     onConfirmRemove: (String) -> Unit,
 
