@@ -23,7 +23,7 @@ object NexusAccountManager {
     private const val KEY_SUB_GUID = "pref_nexus_sub_guid"
     private const val KEY_LOGIN_PROMPT_SHOWN = "pref_nexus_login_prompt_shown"
     private const val SUB_REMARKS = "NEXUS VPN"
-    private const val TIMEOUT_MS = 15000
+    const val TIMEOUT_MS = 15000
 
     enum class LoginResult { Success, InvalidCredentials, Blocked, TooManyAttempts, NetworkError }
     enum class SyncResult { Success, Unauthorized, NoSubscription, NetworkError }

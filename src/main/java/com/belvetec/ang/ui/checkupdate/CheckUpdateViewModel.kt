@@ -65,13 +65,12 @@ class CheckUpdateViewModel(application: Application) : BaseViewModel(application
     /** The newest release, or null when the cabinet can't be read. */
     private fun latestRelease(preRelease: Boolean): NexusRelease? {
         val url = "${NexusAccountManager.BASE_URL}/api/app/release/latest?prerelease=$preRelease"
-        val response = HttpUtil.requestJson(urlString = url, timeoutMs = TIMEOUT_MS)
+        val response = HttpUtil.requestJson(urlString = url, timeoutMs = NexusAccountManager.TIMEOUT_MS)
         return if (response.isSuccessful) runCatching { Gson().fromJson(response.body, NexusRelease::class.java) }.getOrNull() else null
     }
 
     companion object {
         private const val KEY_CHECK_PRE_RELEASE = "pref_check_update_pre_release"
-        private const val TIMEOUT_MS = 15000
 
         /** The download for the first of [abis] that has one, else the first download. */
         fun pickDownload(downloads: Map<String, String>, abis: Array<String>): String? =
